@@ -245,6 +245,9 @@ JNIEXPORT jstring JNICALL CLIENT(openChannel)(
     put_status(&b, ch);
     puts_(&b, "}}");
     r = answer(env, &b);
+  } else {
+    free(n);
+    free(t);
   }
   pthread_mutex_unlock(&lock);
   return r;
