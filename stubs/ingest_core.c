@@ -341,9 +341,14 @@ JNIEXPORT jstring JNICALL CLIENT(closeClient)(
 
 /* ---- channel ---- */
 
+/* Answers CLOSED_CHANNEL_ERROR's name on a closed channel, else NULL. */
+static jstring closed_channel(JNIEnv *env, channel *ch) {
+  return ch->closed ? error(env, "ClosedChannelError", "channel %s is closed", ch->name) : NULL;
+}
+
 /* Answers an error when the channel can't take rows or flushes, else NULL. */
 static jstring unusable(JNIEnv *env, channel *ch) {
-  if (ch->closed) return error(env, "ClosedChannelError", "channel %s is closed", ch->name);
+  if (ch->closed) return closed_channel(env, ch);
   if (!ch->valid)
     return error(env, "InvalidChannelError", "channel %s was dropped or reopened", ch->name);
   return NULL;
@@ -388,10 +393,8 @@ JNIEXPORT jstring JNICALL CHANNEL(closeChannel)(
     JNIEnv *env, jclass cls, jlong ptr, jboolean wait, jint timeout) {
   pthread_mutex_lock(&lock);
   channel *ch = touch(CHANNEL_AT(ptr));
-  jstring r;
-  if (ch->closed) {
-    r = error(env, "ClosedChannelError", "channel %s is closed", ch->name);
-  } else {
+  jstring r = closed_channel(env, ch);
+  if (!r) {
     if (wait && ch->valid) commit(ch);
     drop_pending(ch);
     ch->closed = 1;

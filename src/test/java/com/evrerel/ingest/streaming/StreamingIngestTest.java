@@ -158,10 +158,10 @@ class StreamingIngestTest {
     channel.close();
     assertTrue(channel.isClosed());
     assertEquals("1", channel.getLatestCommittedOffsetToken());
-    SnowflakeStreamingIngestChannel dropping = open("other");
-    dropping.appendRow(ROW, "1");
-    dropping.close(false, WAIT);
-    assertNull(dropping.getLatestCommittedOffsetToken());
+    SnowflakeStreamingIngestChannel unflushed = open("other");
+    unflushed.appendRow(ROW, "1");
+    unflushed.close(false, WAIT);
+    assertNull(unflushed.getLatestCommittedOffsetToken());
   }
 
   @Test
