@@ -31,9 +31,9 @@ class SnowflakeStreamingIngestChannelInternal implements SnowflakeStreamingInges
   // Check commit status every 1 second
   protected static final int WAIT_FOR_COMMIT_CHECK_INTERVAL_MS = 1000;
 
-  SnowflakeStreamingIngestChannelInternal(RustPointer channelPtr, ExecutorService executorServic) {
+  SnowflakeStreamingIngestChannelInternal(RustPointer channelPtr, ExecutorService executorService) {
     this.channelPtr = channelPtr;
-    executorService = executorServic;
+    this.executorService = executorService;
   }
 
   @Override
