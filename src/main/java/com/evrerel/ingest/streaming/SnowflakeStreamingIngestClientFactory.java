@@ -30,8 +30,8 @@ public class SnowflakeStreamingIngestClientFactory {
   }
 
   static {
-    // The version is a fixed literal, logged once when this class is initialized.
-    logger.info("Running Snowflake Streaming Ingest SDK v2 version: {}", "v1.2.0");
+    // The version is logged once when this class is initialized.
+    logger.info("Running Snowflake Streaming Ingest SDK v2 version: {}", Version.VERSION);
   }
 
   /** Builder class to build parameters and get a new SnowflakeStreamingIngestClient */
