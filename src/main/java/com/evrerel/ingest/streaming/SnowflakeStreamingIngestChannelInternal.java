@@ -172,9 +172,7 @@ class SnowflakeStreamingIngestChannelInternal implements SnowflakeStreamingInges
 
   @Override
   public ChannelStatus getChannelStatus() {
-    final CoreChannelStatus channelStatus = FFIChannel.getChannelStatusFFI(channelPtr);
-
-    return channelStatus.toChannelStatus();
+    return FFIChannel.getChannelStatusFFI(channelPtr).toChannelStatus();
   }
 
   @Override

@@ -200,8 +200,7 @@ class SnowflakeStreamingIngestClientInternal implements SnowflakeStreamingIngest
 
   @Override
   public ChannelStatusBatch getChannelStatus(List<String> channelNames) {
-    CoreChannelStatusBatch channelStatus = FFIClient.getChannelStatusBatchFFI(clientPtr, channelNames);
-    return channelStatus.toChannelStatusBatch();
+    return FFIClient.getChannelStatusBatchFFI(clientPtr, channelNames).toChannelStatusBatch();
   }
 
   @Override
