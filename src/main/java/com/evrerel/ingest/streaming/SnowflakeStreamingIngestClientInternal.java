@@ -15,7 +15,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Client backed by a native handle; every operation delegates to FFIClient. Work that should not
@@ -24,7 +23,7 @@ import org.slf4j.LoggerFactory;
 class SnowflakeStreamingIngestClientInternal implements SnowflakeStreamingIngestClient {
 
   private static final Logger log =
-      LoggerFactory.getLogger(SnowflakeStreamingIngestClientInternal.class);
+      Utils.getLogger(SnowflakeStreamingIngestClientInternal.class);
   private final RustPointer clientPtr;
   private final ExecutorService executorService;
 
